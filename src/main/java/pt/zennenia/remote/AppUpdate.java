@@ -79,15 +79,15 @@ final class AppUpdate {
             try {
                 JSONObject latest = PairingApi.request(ORIGIN, "GET", "/api/client/latest", null);
                 long latestVersion = latest.getLong("version_code");
-                String version = latest.getString("version_name");
+                String versionName = latest.getString("version_name");
                 String sha = latest.getString("sha256");
                 // The digest must be lowercase hex because validateDownload compares it to
                 // lowercase hex. The version name is shown in the dialog title.
                 if (!sha.matches("[a-f0-9]{64}") ||
-                        !version.matches("[0-9A-Za-z.\\-]{1,32}")) {
+                        !versionName.matches("[0-9A-Za-z.\\-]{1,32}")) {
                     throw new IllegalArgumentException();
                 }
-                handler.post(() -> offerUpdate(latestVersion, version, sha, manual));
+                handler.post(() -> offerUpdate(latestVersion, versionName, sha, manual));
             } catch (Exception e) {
                 // Resetting checking lets a later check run again.
                 handler.post(() -> { checking = false; if (manual && visible()) toast("Não foi possível verificar a versão."); });
@@ -95,7 +95,7 @@ final class AppUpdate {
         });
     }
 
-    private void offerUpdate(long latest, String version, String sha, boolean manual) {
+    private void offerUpdate(long latest, String versionName, String sha, boolean manual) {
         checking = false;
         // prompted stays false here, so the next automatic check can still prompt.
         if (!visible()) return;
@@ -105,10 +105,10 @@ final class AppUpdate {
         }
         prompted = true;
         new AlertDialog.Builder(activity)
-                .setTitle("Atualizar AZIRU para " + version)
+                .setTitle("Atualizar AZIRU para " + versionName)
                 .setMessage("Depois de transferires a APK, confirma a atualização no instalador do Android.")
                 .setNegativeButton("Mais tarde", null)
-                .setPositiveButton("Transferir", (dialog, which) -> download(latest, version, sha))
+                .setPositiveButton("Transferir", (dialog, which) -> download(latest, versionName, sha))
                 .show();
     }
 
