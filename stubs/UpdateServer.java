@@ -20,8 +20,8 @@ import java.util.HexFormat;
 import javax.net.ssl.SSLContext;
 
 public final class UpdateServer {
-    // The build on offer; the tests change it between checks.
-    volatile Path apk;
+    private final Path apk;
+    // The version on offer; the tests change it between checks.
     volatile long versionCode;
     volatile String versionName;
     private final HttpsServer server;
